@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,6 +76,12 @@ public class MelnoNixTest {
 		melnoNix.setPositionMoveListener((absoluteAngle, power, realAngle) -> events.add("position " + power + " " + realAngle));
 		melnoNix.setDeviceSensorListener(realAngle -> events.add("sensor " + realAngle));
 		melnoNix.setRssiListener(rssi -> events.add("rssi " + rssi));
+	}
+
+	/** Ends a read that a test left running, so that it doesn't go on into the next test. */
+	@After
+	public void tearDown() {
+		reader.stopReadTags((code, extended) -> { });
 	}
 
 	@Test
