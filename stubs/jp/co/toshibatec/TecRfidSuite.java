@@ -93,7 +93,7 @@ public class TecRfidSuite {
 	 * @param level このパワーレベル(0～31)以上で応答します
 	 */
 	public synchronized void putTag(String epc, int rssi, int level) {
-		mTags.put(epc, new Tag(rssi, level));
+		mTags.put(epc, new Tag(rssi, level, toBits(epc)));
 	}
 
 	/**
@@ -179,15 +179,16 @@ public class TecRfidSuite {
 	}
 
 	public int setReportExtendedEPC(int phase, int rssi, int antenna, ResultCallback callback) {
+		boolean oldFirmware;
 		synchronized (this) {
-			if (mOldFirmware) {
-				return answer(callback, RESULT_NOT_SUPPORTED);
+			oldFirmware = mOldFirmware;
+			if (!oldFirmware) {
+				mPhaseReport = phase;
+				mRssiReport = rssi;
+				mAntennaReport = antenna;
 			}
-			mPhaseReport = phase;
-			mRssiReport = rssi;
-			mAntennaReport = antenna;
 		}
-		return answer(callback, 0);
+		return answer(callback, oldFirmware ? RESULT_NOT_SUPPORTED : 0);
 	}
 
 	public int getReportExtendedEPC(ExtendedEPCCallback callback) {
@@ -293,7 +294,7 @@ public class TecRfidSuite {
 		HashMap<String, TagPack> tagList = new HashMap<String, TagPack>();
 		for (String epc : mTags.keySet()) {
 			Tag tag = mTags.get(epc);
-			if (tag.mLevel > mPower || !passesFilters(toBits(epc))) {
+			if (tag.mLevel > mPower || !passesFilters(tag.mBits)) {
 				continue;
 			}
 			ArrayList<TagEX> tagEX = null;
@@ -336,10 +337,13 @@ public class TecRfidSuite {
 		private final int mRssi;
 		/** このパワーレベル以上で応答する */
 		private final int mLevel;
+		/** EPCのビット列 */
+		private final String mBits;
 
-		Tag(int rssi, int level) {
+		Tag(int rssi, int level, String bits) {
 			mRssi = rssi;
 			mLevel = level;
+			mBits = bits;
 		}
 	}
 
