@@ -1762,7 +1762,6 @@ public class MelnoNix {
 	}
 
 	private int stopSearchWithCallback() {
-		synchronized (mLock) {
 			Log.info("Start");
 			
 			// A failed start may never release mSearchingSemaphore (battery-check failures do
@@ -1781,6 +1780,7 @@ public class MelnoNix {
 				}
 			}
 
+		synchronized (mLock) {
 			Log.debug("センサ、バイブ、音停止開始");
 			int ret = 0;
 
@@ -1997,6 +1997,7 @@ public class MelnoNix {
 		//パワールレベルのインクリメント・ディクリメント用
 		powCurrent = powRangeMax;
 		powNearest = powCurrent;
+		prepowCurrent = powRangeMax;
 
 		/*
 		//振動の発生器をセッティング

@@ -42,6 +42,7 @@ import jp.co.melnonix.callback.FinCallback;
 import jp.co.melnonix.callback.TriggerOffEvent;
 import jp.co.melnonix.callback.TriggerOnEvent;
 import jp.co.toshibatec.TecRfidSuite;
+import jp.co.toshibatec.callback.ResultCallback;
 
 @RunWith(RobolectricTestRunner.class)
 public class MelnoNixTest {
@@ -57,7 +58,15 @@ public class MelnoNixTest {
 	private static final int OUT_OF_REACH = 31;
 
 	private final Context context = RuntimeEnvironment.getApplication();
-	private final MelnoNix melnoNix = new MelnoNix(context);
+	/** Every power level that MelnoNix asks the reader for. */
+	private final List<Integer> powerLevels = new CopyOnWriteArrayList<>();
+	private final MelnoNix melnoNix = new MelnoNix(context) {
+		@Override
+		protected int setPower(int powerLevel, ResultCallback callback) {
+			powerLevels.add(powerLevel);
+			return super.setPower(powerLevel, callback);
+		}
+	};
 	private final TecRfidSuite reader = new TecRfidSuite();
 	/** Every callback and event in the order it came. */
 	private final List<String> events = new CopyOnWriteArrayList<>();
@@ -103,6 +112,19 @@ public class MelnoNixTest {
 		assertTrue(indexOf("position ") < indexOf("rssi"));
 		assertEquals(0, count("error"));
 		assertTrue(tonePitches.get(tonePitches.size() - 1) > tonePitches.get(0));
+		assertEquals(Arrays.asList(HANDY, FAR + 1), powerLevels.stream().limit(2).collect(Collectors.toList()));
+
+		// A second search on the same instance steps the power down again.
+		assertEquals(0, stop());
+		await("stopped 0");
+		powerLevels.clear();
+		events.clear();
+		// Stop removes the listeners, so they are set again.
+		setUp();
+		reader.putTag(TARGET, 120, FAR);
+		assertEquals(0, startByEpc());
+		awaitCount("position ", 5);
+		assertEquals(Arrays.asList(HANDY, FAR + 1), powerLevels.stream().limit(2).collect(Collectors.toList()));
 	}
 
 	@Test
@@ -162,6 +184,17 @@ public class MelnoNixTest {
 
 		assertEquals(0, startByEpc());
 		awaitCount("fin 0", 2);
+		assertEquals(0, stop());
+		awaitCount("stopped 0", 2);
+
+		// A stop at once after a start waits for the start to finish, then stops it.
+		for (int i = 3; i < 23; i++) {
+			assertEquals(0, startByEpc());
+			assertEquals(0, stop());
+			awaitCount("stopped 0", i);
+		}
+		assertEquals(0, startByEpc());
+		awaitCount("fin 0", 23);
 	}
 
 	@Test
