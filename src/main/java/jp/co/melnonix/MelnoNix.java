@@ -417,18 +417,18 @@ public class MelnoNix {
 			mSearchingSemaphore = new Semaphore(0);
 			
 			//電池残量が警戒レベル以下かつ充電中でない場合はエラーを通知する。
-			tecRfidSuite.getBatteryExtendedData(new BatteryExtendedDataCallback(){
+			int batteryRet = tecRfidSuite.getBatteryExtendedData(new BatteryExtendedDataCallback(){
 
 				@Override
 				public void onCallback(int level, int chargingState,
 						int resultCode, int extendedResultCode) {
-					// A battery read failure goes to errorEvent, not callback, and
-					// mSearchingSemaphore is not released. Stop sees START_FAILE and skips waiting
-					// on it.
+					// A battery read failure goes to errorEvent, not callback. mSearchingSemaphore
+					// is released, so a stop already waiting on it goes on.
 					if(0 != resultCode) {				
 						Log.error("getBatteryExtendedData failed");
 						errorEvent.errorEvent(resultCode, extendedResultCode);
 						searchState = SEARCH_STATE_START_FAILE;
+						mSearchingSemaphore.release();
 						return; 
 					}
 
@@ -641,11 +641,19 @@ public class MelnoNix {
 						Log.error("LOW_BATTERY");
 						errorEvent.errorEvent(155, extendedResultCode);
 						searchState = SEARCH_STATE_START_FAILE;
+						mSearchingSemaphore.release();
 						return;
 					}
 				}
 
 			});
+
+			// A refused battery request never calls back, so its code is returned.
+			if(0 != batteryRet) {
+				Log.error("getBatteryExtendedData failed.resultCode=" + batteryRet);
+				searchState = SEARCH_STATE_START_FAILE;
+				return batteryRet;
+			}
 
 			// Returning 0 only means the checks passed and the sequence was queued. The outcome
 			// arrives through callback or errorEvent.
@@ -1018,7 +1026,7 @@ public class MelnoNix {
 			mSearchingSemaphore = new Semaphore(0);
 			
 			//電池残量が警戒レベル以下かつ充電中でない場合はエラーを通知する。
-			tecRfidSuite.getBatteryExtendedData(new BatteryExtendedDataCallback(){
+			int batteryRet = tecRfidSuite.getBatteryExtendedData(new BatteryExtendedDataCallback(){
 
 				@Override
 				public void onCallback(int level, int chargingState,
@@ -1027,6 +1035,7 @@ public class MelnoNix {
 						Log.error("getBatteryExtendedData failed");
 						errorEvent.errorEvent(resultCode, extendedResultCode);						
 						searchState = SEARCH_STATE_START_FAILE;
+						mSearchingSemaphore.release();
 
 						return; 
 					}
@@ -1039,6 +1048,7 @@ public class MelnoNix {
 						Log.error("LOW_BATTERY");
 						errorEvent.errorEvent(155, extendedResultCode);
 						searchState = SEARCH_STATE_START_FAILE;
+						mSearchingSemaphore.release();
 						return;
 					}
 
@@ -1268,6 +1278,13 @@ public class MelnoNix {
 					}).start();
 				}
 			});
+
+			// A refused battery request never calls back, so its code is returned.
+			if(0 != batteryRet) {
+				Log.error("getBatteryExtendedData failed.resultCode=" + batteryRet);
+				searchState = SEARCH_STATE_START_FAILE;
+				return batteryRet;
+			}
 
 			Log.info("End");
 			return 0;
@@ -1764,8 +1781,8 @@ public class MelnoNix {
 	private int stopSearchWithCallback() {
 			Log.info("Start");
 			
-			// A failed start may never release mSearchingSemaphore (battery-check failures do
-			// not), so waiting on it is skipped.
+			// A start whose battery request was refused never releases mSearchingSemaphore, so
+			// after a failed start waiting on it is skipped.
 			if(SEARCH_STATE_START_FAILE == searchState){
 				mSearchingSemaphore = null;
 			}

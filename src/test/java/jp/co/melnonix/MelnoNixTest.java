@@ -42,6 +42,7 @@ import jp.co.melnonix.callback.FinCallback;
 import jp.co.melnonix.callback.TriggerOffEvent;
 import jp.co.melnonix.callback.TriggerOnEvent;
 import jp.co.toshibatec.TecRfidSuite;
+import jp.co.toshibatec.callback.BatteryExtendedDataCallback;
 import jp.co.toshibatec.callback.ResultCallback;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,7 +68,24 @@ public class MelnoNixTest {
 			return super.setPower(powerLevel, callback);
 		}
 	};
-	private final TecRfidSuite reader = new TecRfidSuite();
+	/** Non-zero: the reader refuses the battery request with this code. */
+	private volatile int batteryRefusal = 0;
+	/** True: the reader keeps the battery request's callback in heldBattery and answers later. */
+	private volatile boolean holdBattery = false;
+	private volatile BatteryExtendedDataCallback heldBattery;
+	private final TecRfidSuite reader = new TecRfidSuite() {
+		@Override
+		public int getBatteryExtendedData(BatteryExtendedDataCallback callback) {
+			if (0 != batteryRefusal) {
+				return batteryRefusal;
+			}
+			if (holdBattery) {
+				heldBattery = callback;
+				return 0;
+			}
+			return super.getBatteryExtendedData(callback);
+		}
+	};
 	/** Every callback and event in the order it came. */
 	private final List<String> events = new CopyOnWriteArrayList<>();
 
@@ -244,6 +262,32 @@ public class MelnoNixTest {
 		await("error 155");
 		assertEquals(0, stop());
 		await("stopped 0");
+		assertEquals(0, count("fin"));
+
+		// A battery request that the reader refuses at once fails the start, and a stop ends it.
+		batteryRefusal = 101;
+		assertEquals(101, startByEpc());
+		assertEquals(0, stop());
+		awaitCount("stopped 0", 2);
+		assertEquals(101, startByPartNumber(errorEvent));
+		assertEquals(0, stop());
+		awaitCount("stopped 0", 3);
+		batteryRefusal = 0;
+
+		// A stop while the battery answer is still out waits for it, and a low battery or a failed
+		// read ends the stop too.
+		holdBattery = true;
+		int stops = 3;
+		for (int resultCode : new int[] { 0, 201 }) {
+			for (boolean byEpc : new boolean[] { true, false }) {
+				assertEquals(0, byEpc ? startByEpc() : startByPartNumber(errorEvent));
+				assertEquals(0, stop());
+				Thread.sleep(100);
+				heldBattery.onCallback(5, 0, resultCode, 0);
+				awaitCount("stopped 0", ++stops);
+			}
+		}
+		holdBattery = false;
 		assertEquals(0, count("fin"));
 
 		reader.setBattery(5, 1);
