@@ -6,6 +6,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.media.AudioTrack;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -91,8 +92,8 @@ public class MelnoNix {
 	/**
 	 * -1 leaves the device setting unchanged.
 	 */
-	public int handySessionID = -1;
-	public int handyFrequency = -1;
+	public int handySessionID = SETTING_NO_CHANGE;
+	public int handyFrequency = SETTING_NO_CHANGE;
 	public ArrayList<Integer> handyFrequencyAutoList = new ArrayList<Integer>();
 	public boolean useVibration = false;
 	
@@ -2284,7 +2285,7 @@ public class MelnoNix {
 			if (isDiscovery) {
 
 				// サウンドの停止
-				if(mSoundManager.getPlayState() == 3){
+				if(mSoundManager.getPlayState() == AudioTrack.PLAYSTATE_PLAYING){
 					mSoundManager.stopAudioTrack();
 				}
 
@@ -2358,14 +2359,14 @@ public class MelnoNix {
 				}
 
 				//音の変動
-				if(absoluteAngle != -1f) {
+				if(absoluteAngle != ANGLE_NO_SETTING) {
 					mSoundManager.playAudioTrack(avePower);
 				}
 			}
 
 			// Position events need both a direction (absoluteAngle not -1) and at least one
 			// earlier read (firstRSSI above -1).
-			if ((-1f != absoluteAngle) && (-1f < firstRSSI)) {
+			if ((ANGLE_NO_SETTING != absoluteAngle) && (-1f < firstRSSI)) {
 				// 絶対角、パワーと角度をIFに返す。
 				positionMoveEvent(absoluteAngle, avePower, realDirectionTerminal);
 			}
@@ -2389,7 +2390,7 @@ public class MelnoNix {
 				rssiQueue.clear();
 				powerQueue.clear();
 				return;
-			} else if ((fwMode > -1) && (keepPower > -1)){
+			} else if ((fwMode > FW_BEHAVIOR_OLD) && (keepPower > -1)){
 				Log.debug("fwMode:" + fwMode);
 				Log.debug("powCurrent+α=" + (powCurrent + fwMode) + " powRamgeMax=" + powRangeMax);
 				if(powCurrent + fwMode < powRangeMax){
@@ -2560,7 +2561,7 @@ public class MelnoNix {
 
 		// 方向データが無ければ未設定
 		if (array.size() == 0) {
-			return -1f;
+			return ANGLE_NO_SETTING;
 		}
 
 		// The list is newest first. Each older entry pulls the result toward itself by delta *
@@ -2709,7 +2710,7 @@ public class MelnoNix {
 		};
 		
 		// SensorManagerにSensorEventListenerをセットする
-		if (Build.VERSION.SDK_INT >= 31 && sensorMode != 0) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && sensorMode != 0) {
 			Log.info("samplingPeriodUs = SENSOR_DELAY_GAME");
 			mSensorManager.registerListener(mSensorEventListener, mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_GAME);
 			mSensorManager.registerListener(mSensorEventListener, mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_GAME);
@@ -3123,7 +3124,7 @@ public class MelnoNix {
 
 			// A value of -1 for handyFrequency or handySessionID leaves that device setting as it
 			// is.
-			if (handyFrequency != -1) {
+			if (handyFrequency != SETTING_NO_CHANGE) {
 				mWriteConfigSemaphore = new Semaphore(0);
 				callbackResult = 0;
 				ret = setFrequency(handyFrequency, handyFrequencyAutoList, mSetFrequencyResultCallback);
@@ -3152,7 +3153,7 @@ public class MelnoNix {
 				Log.debug("setFrequency success.handyFrequency=" + handyFrequency);
 			}
 		
-			if (handySessionID != -1) {
+			if (handySessionID != SETTING_NO_CHANGE) {
 				mWriteConfigSemaphore = new Semaphore(0);
 				callbackResult = 0;
 				ret = setSessionID(handySessionID, mSetSessionIDResultCallback);			
