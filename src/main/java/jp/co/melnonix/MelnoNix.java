@@ -321,8 +321,7 @@ public class MelnoNix {
     
 	protected int getBatteryExtendedData(BatteryExtendedDataCallback callback) {
 		
-	    int mResultCode = tecRfidSuite.getBatteryExtendedData(callback);		
-		return mResultCode;
+		return tecRfidSuite.getBatteryExtendedData(callback);
 		
 	}
 
@@ -354,7 +353,7 @@ public class MelnoNix {
 	public int searchStartWithCallback(TecRfidSuite tecRfidSuite, int offset, String epccode, int handyPower, int findPower, FinCallback callback, TriggerOnEvent triggerOnEvent, TriggerOffEvent triggerOffEvent, ErrorEvent errorEvent) {
 		synchronized (mLock) {
 			Log.info("Start");
-			Log.info("Android SDKVersion " + android.os.Build.VERSION.SDK_INT);
+			Log.info("Android SDKVersion " + Build.VERSION.SDK_INT);
 			Log.info(SUITE_NAME + "2.0.6, VersionCode 11");
 
 			isSpecified = false;
@@ -433,12 +432,10 @@ public class MelnoNix {
 						return; 
 					}
 
-					int mBatteryLevel = level;
-					int mBatteryState = chargingState;
-					Log.info("getBatteryExtendedData mBatteryState:" + mBatteryState + " mBatteryLevel:" + mBatteryLevel);
+					Log.info("getBatteryExtendedData mBatteryState:" + chargingState + " mBatteryLevel:" + level);
 
 					//充電中または電池残量が警戒レベルを超えている場合は探索を開始する。
-					if (1 == mBatteryState || CHECK_BATTERY_LEVEL < mBatteryLevel) {
+					if (1 == chargingState || CHECK_BATTERY_LEVEL < level) {
 						// 書き込み設定を行う
 						Thread t = new Thread(new Runnable() {
 							@Override
@@ -693,7 +690,7 @@ public class MelnoNix {
 		// handler does not react to the low-battery error.
 		synchronized (mLock) {
 			Log.info("Start");
-			Log.info("Android SDKVersion " + android.os.Build.VERSION.SDK_INT);
+			Log.info("Android SDKVersion " + Build.VERSION.SDK_INT);
 			Log.info(SUITE_NAME + "2.0.6, VersionCode 11");
 
 			isSpecified = false;
@@ -962,7 +959,7 @@ public class MelnoNix {
 		
 		synchronized (mLock) {
 			Log.info("Start");
-			Log.info("Android SDKVersion " + android.os.Build.VERSION.SDK_INT);
+			Log.info("Android SDKVersion " + Build.VERSION.SDK_INT);
 			Log.info(SUITE_NAME + "2.0.6, VersionCode 11");
 
 			isSpecified = false;
@@ -1041,11 +1038,8 @@ public class MelnoNix {
 						return; 
 					}
 
-					int mBatteryLevel = level;
-					int mBatteryState = chargingState;
-
 					//警戒レベル以下の場合は、エラーを発生させる。
-					if (1 != mBatteryState &&  CHECK_BATTERY_LEVEL >= mBatteryLevel) {
+					if (1 != chargingState &&  CHECK_BATTERY_LEVEL >= level) {
 						Log.error("LOW_BATTERY");
 						errorEvent.errorEvent(155, extendedResultCode);
 						searchState = SEARCH_STATE_START_FAILE;
@@ -1333,7 +1327,7 @@ public class MelnoNix {
 			Log.info("Start");
 			// Without an errorEvent, mErrorEvent ignores the low-battery error in this variant.
 			mSearchErrorEvent = null;
-			Log.info("Android SDKVersion " + android.os.Build.VERSION.SDK_INT);
+			Log.info("Android SDKVersion " + Build.VERSION.SDK_INT);
 			Log.info(SUITE_NAME + "2.0.6, VersionCode 11");
 
 			isSpecified = false;
@@ -2546,9 +2540,7 @@ public class MelnoNix {
 			sum += value;
 		}
 
-		float ave = sum / array.size();
-
-		return ave;
+		return sum / array.size();
 	}
 
 
@@ -3227,50 +3219,42 @@ public class MelnoNix {
 	}
 
 	protected int setPower (int powerLevel, ResultCallback callback) {
-		int resultCode = tecRfidSuite.setPower(powerLevel, callback);
-		return resultCode;
+		return tecRfidSuite.setPower(powerLevel, callback);
 	}
 
 	protected int setQValue (int valueQ, ResultCallback callback) {
-		int resultCode = tecRfidSuite.setQValue(valueQ, callback);
-		return resultCode;
+		return tecRfidSuite.setQValue(valueQ, callback);
 	}
 
 	protected int setSessionID (int SessionID, ResultCallback callback) {
-		int resultCode = tecRfidSuite.setSessionID(SessionID, callback);
-		return resultCode;
+		return tecRfidSuite.setSessionID(SessionID, callback);
 	}
 
 	protected int setFrequency (int frequencyChannel, ArrayList<Integer> autoFrequencyList, ResultCallback callback) {
-		int resultCode = tecRfidSuite.setFrequency(frequencyChannel, autoFrequencyList, callback);
-		return resultCode;
+		return tecRfidSuite.setFrequency(frequencyChannel, autoFrequencyList, callback);
 	}
 
 	protected int setReportSuppliment (int modeType, ResultCallback callback) {
-		int resultCode = tecRfidSuite.setReportSuppliment(modeType, callback);
-		return resultCode;
+		return tecRfidSuite.setReportSuppliment(modeType, callback);
 	}
 
 	protected int selectMultipleTagEnable (int indexer, String filter, int offset, int size, int condition, ResultCallback callback) {
-		int resultCode = tecRfidSuite.selectMultipleTagEnable(indexer, filter, offset, size, condition, callback);
-		return resultCode;
+		return tecRfidSuite.selectMultipleTagEnable(indexer, filter, offset, size, condition, callback);
 	}
 
 	protected int selectTagEnable (String filter, int offset, int size ,ResultCallback callback) {
-		int resultCode = tecRfidSuite.selectTagEnable(filter, offset, size, callback);
-		return resultCode;
+		return tecRfidSuite.selectTagEnable(filter, offset, size, callback);
 	}
 
 	protected int selectMultipleTagAllDisable (ResultCallback callback) {
-		int resultCode = tecRfidSuite.selectMultipleTagAllDisable(callback);
-		return resultCode;
+		return tecRfidSuite.selectMultipleTagAllDisable(callback);
 	}
 
 	protected int deviceStartReadTags(final DataEventHandler dataEvent, final ErrorEventHandler errorEvent) {
 		// The interval and data events are set before each start.
 		tecRfidSuite.setReadTimerInterval(readTimerInterval);
 		tecRfidSuite.setDataEventEnabled(true);
-		int resultCode = tecRfidSuite.startReadTags(null, null, rwTimeOut, new DataEventHandler() {
+		return tecRfidSuite.startReadTags(null, null, rwTimeOut, new DataEventHandler() {
 			@Override
 			public void onEvent(HashMap<String, TagPack> tagList) {
 				dataEvent.onEvent(tagList);
@@ -3282,12 +3266,10 @@ public class MelnoNix {
 				errorEvent.onEvent(resultCode, resultCodeExtended);
 			}
 		});
-		return resultCode;
 	}
 
 	protected int deviceStopReadTags (ResultCallback callback) {
-		int resultCode = tecRfidSuite.stopReadTags(callback);
-		return resultCode;
+		return tecRfidSuite.stopReadTags(callback);
 	}
 	
 	// ===============================================
@@ -3383,8 +3365,7 @@ public class MelnoNix {
 	}
 
 	private int getReportExtendedEPC (ExtendedEPCCallback callback) {
-		int resultCode = tecRfidSuite.getReportExtendedEPC(callback);
-		return resultCode;
+		return tecRfidSuite.getReportExtendedEPC(callback);
 	}
 	
 	private ExtendedEPCCallback extendedEPCCallback = new ExtendedEPCCallback() {
@@ -3408,8 +3389,7 @@ public class MelnoNix {
 	};
 	
 	private int setReportExtendedEPC (int phase, int rssi, int antenna, ResultCallback callback) {
-		int resultCode = tecRfidSuite.setReportExtendedEPC(phase, rssi, antenna, callback);
-		return resultCode;
+		return tecRfidSuite.setReportExtendedEPC(phase, rssi, antenna, callback);
 	}
 	
 	private ResultCallback mSetReportExtendedEPCResultCallback = new ResultCallback() {
@@ -3457,7 +3437,7 @@ public class MelnoNix {
 	private int deviceStartPowerAutomaticAdjustmentContinuousReadMode(final ResultCallback callback, final DataEventHandler dataEvent, final ErrorEventHandler errorEvent) {
 		tecRfidSuite.setReadTimerInterval(readTimerInterval);
 		tecRfidSuite.setDataEventEnabled(true);
-		int resultCode = tecRfidSuite.startPowerAutomaticAdjustmentContinuousReadMode(rwTimeOut, callback, new DataEventHandler() {
+		return tecRfidSuite.startPowerAutomaticAdjustmentContinuousReadMode(rwTimeOut, callback, new DataEventHandler() {
 			@Override
 			public void onEvent(HashMap<String, TagPack> tagList) {
 				dataEvent.onEvent(tagList);
@@ -3469,12 +3449,10 @@ public class MelnoNix {
 				errorEvent.onEvent(resultCode, resultCodeExtended);
 			}
 		});
-		return resultCode;
 	}
 	
 	private int deviceStopPowerAutomaticAdjustmentContinuousReadMode (ResultCallback callback) {
-		int resultCode = tecRfidSuite.stopPowerAutomaticAdjustmentContinuousReadMode(callback);
-		return resultCode;
+		return tecRfidSuite.stopPowerAutomaticAdjustmentContinuousReadMode(callback);
 	}
 	
 	private int convertFwPowerToPowerLevel(int power) {
@@ -3483,10 +3461,7 @@ public class MelnoNix {
 		List<String> fwPowerList = Arrays.asList( "0", "2", "5", "8", "11", "13", "16", "19",
 		"22", "24", "27", "30", "33", "35", "38", "41", "44", "47", "49", "52",
 		"54", "56", "58", "61", "63", "65", "67", "69", "70", "72", "73", "75" );
-		String powerStr = String.valueOf(power);
-		int index = fwPowerList.indexOf(powerStr);
-
-		return index;
+		return fwPowerList.indexOf(String.valueOf(power));
 	}
 
 	/**
