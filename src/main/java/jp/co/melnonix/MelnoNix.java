@@ -2331,7 +2331,7 @@ public class MelnoNix {
 			}
 			// This is (powCurrent - powRangeMin) / (powRangeMax - powRangeMin), so 1.0 at
 			// handyPower and 0.0 at findPower. With max 20, min 10 and current 15 it gives 0.5.
-			float powerPercent = ((float) powRangeMax - powRangeMin - ((float) powRangeMax - powCurrent)) / ((float) powRangeMax - powRangeMin);
+			float powerPercent = ((float) powRangeMax - powRangeMin - (powRangeMax - powCurrent)) / (powRangeMax - powRangeMin);
 			
 			//パワー情報の蓄積・削除
 			if(arrayPower.size() >= 2 * (continuitySuccessCount + continuityLostCount)){
