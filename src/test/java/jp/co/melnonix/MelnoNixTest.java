@@ -116,7 +116,7 @@ public class MelnoNixTest {
 		List<Integer> tonePitches = new CopyOnWriteArrayList<>();
 		ShadowAudioTrack.addAudioDataListener((track, pcm, format) -> tonePitches.add(signChanges(pcm)));
 		reader.putTag(TARGET, 120, FAR);
-		assertEquals(0, melnoNix.searchStartWithCallback(reader, 32, TARGET, HANDY, FIND, fin, triggerOn, triggerOff, errorEvent));
+		assertEquals(0, startByEpc());
 		awaitCount("position ", 5);
 		assertEquals(0, count("rssi"));
 		reader.putTag(TARGET, 120, NEAR);
